@@ -5,16 +5,24 @@
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <arpa/inet.h>
+#include <openssl/ec.h>
+#include <openssl/evp.h>
+#include <openssl/hmac.h>
+#include <openssl/obj_mac.h>
 #include <openssl/rand.h>
 
 #define SDR_OK 0
 #define SDR_OPENDEVICE 0x01000005
 #define SDR_OPENSESSION 0x01000006
+#define SDR_KEYNOTEXIST 0x01000008
+#define SDR_ALGNOTSUPPORT 0x01000009
+#define SDR_STEPERR 0x01000010
 #define SDR_RANDERR 0x01000017
 #define SDR_FILENOEXIST 0x01000012
 #define SDR_FILEOFSERR 0x01000013
@@ -26,16 +34,34 @@
 #define MAX_SESS 64
 #define MAX_FILE 64
 #define MAX_NAME 128
+#define MAX_KEY 1024
+#define NKEY 64
+
+#define SGD_SM3 0x00000001
+#define SGD_SM4 0x00000400
+#define SGD_SM4_ECB 0x00000401
+#define SGD_SM4_CBC 0x00000402
+#define SGD_SM4_CFB 0x00000404
+#define SGD_SM4_OFB 0x00000408
 
 typedef struct { uint64_t id; } Dev;
-typedef struct { uint64_t id, dev; } Sess;
+typedef struct { uint64_t id, dev; int hashing; EVP_MD_CTX *hash; } Sess;
 typedef struct { int namelen, size; unsigned char name[MAX_NAME], *data; } File;
+typedef struct { uint64_t id, sess; int len; unsigned char k[32]; } Key;
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static uint64_t next_id = 1;
 static Dev devs[MAX_DEV];
 static Sess sess[MAX_SESS];
 static File files[MAX_FILE];
+static Key keys[MAX_KEY];
+/* the internal keys: a KEK an index */
+static unsigned char kek[NKEY + 1][16];
+static const unsigned char zero_iv[16];
+/* the SM2 curve's a, b, xG and yG, for Z */
+static unsigned char curve[128];
+static EC_GROUP *grp;
+static BN_CTX *bx;
 
 #define FN(name) JNIEXPORT jint JNICALL Java_com_melnorix_jni_SdfJniApi_nSDF_1##name
 #define FAIL(c) do { r = (c); goto end; } while (0)
@@ -46,6 +72,8 @@ static File files[MAX_FILE];
 /* copies the first n bytes of a; 0 when a is null or shorter */
 static int get(JNIEnv *env, jbyteArray a, void *p, int n)
 {
+	if (n == 0)
+		return 1;
 	if (!a || n < 0 || (*env)->GetArrayLength(env, a) < n)
 		return 0;
 	(*env)->GetByteArrayRegion(env, a, 0, n, p);
@@ -105,9 +133,118 @@ static Sess *sess_of(JNIEnv *env, jbyteArray h)
 	return NULL;
 }
 
+/* session keys, hash state and access rights go with their session */
 static void close_sess(Sess *s)
 {
+	int i;
+	for (i = 0; i < MAX_KEY; i++)
+		if (keys[i].sess == s->id)
+			memset(&keys[i], 0, sizeof(keys[i]));
+	EVP_MD_CTX_free(s->hash);
 	memset(s, 0, sizeof(*s));
+}
+
+static Key *key_of(JNIEnv *env, Sess *s, jbyteArray h)
+{
+	uint64_t id = id_of(env, h);
+	int i;
+	for (i = 0; id && i < MAX_KEY; i++)
+		if (keys[i].id == id && keys[i].sess == s->id)
+			return &keys[i];
+	return NULL;
+}
+
+/* stores a session key of len bytes and writes its handle into h */
+static int key_new(JNIEnv *env, Sess *s, const unsigned char *k, int len, jbyteArray h)
+{
+	int i;
+	if (len < 16 || len > 32)
+		return SDR_INARGERR;
+	for (i = 0; i < MAX_KEY && keys[i].id; i++)
+		;
+	if (i == MAX_KEY)
+		return SDR_NOBUFFER;
+	if (!(keys[i].id = new_id(env, h)))
+		return SDR_INARGERR;
+	keys[i].sess = s->id;
+	keys[i].len = len;
+	memcpy(keys[i].k, k, len);
+	return SDR_OK;
+}
+
+/* bits/8 random bytes; the length, or 0 for a size a session key can't have */
+static int rand_key(unsigned char *k, int bits)
+{
+	int n = bits / 8;
+	if (bits % 8 || n < 16 || n > 32 || RAND_bytes(k, n) != 1)
+		return 0;
+	return n;
+}
+
+/* SM3 over the pieces given as pointer and length pairs */
+static void sm3v(unsigned char *out, int n, ...)
+{
+	EVP_MD_CTX *x = EVP_MD_CTX_new();
+	va_list ap;
+	va_start(ap, n);
+	EVP_DigestInit_ex(x, EVP_sm3(), NULL);
+	while (n--) {
+		const void *p = va_arg(ap, const void *);
+		EVP_DigestUpdate(x, p, va_arg(ap, int));
+	}
+	va_end(ap);
+	EVP_DigestFinal_ex(x, out, NULL);
+	EVP_MD_CTX_free(x);
+}
+
+/* Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA) of a 132-byte public key */
+static void sm2_z(const unsigned char *pub, const unsigned char *id, int idlen, unsigned char *z)
+{
+	unsigned char entl[2] = { idlen >> 5 & 0xff, idlen << 3 & 0xff };
+	sm3v(z, 5, entl, 2, id, idlen, curve, 128, pub + 36, 32, pub + 100, 32);
+}
+
+/* SM4 with no padding in the mode of alg; SGD_SM4 alone is ECB */
+static int sm4(int alg, const unsigned char *key, const unsigned char *iv, const unsigned char *in, int len, unsigned char *out, int enc)
+{
+	const EVP_CIPHER *c;
+	EVP_CIPHER_CTX *x;
+	int n;
+	switch (alg) {
+	case SGD_SM4:
+	case SGD_SM4_ECB: c = EVP_sm4_ecb(); break;
+	case SGD_SM4_CBC: c = EVP_sm4_cbc(); break;
+	case SGD_SM4_CFB: c = EVP_sm4_cfb128(); break;
+	case SGD_SM4_OFB: c = EVP_sm4_ofb(); break;
+	default: return SDR_ALGNOTSUPPORT;
+	}
+	if (len < 0 || (EVP_CIPHER_get_block_size(c) > 1 && len % 16))
+		return SDR_INARGERR;
+	x = EVP_CIPHER_CTX_new();
+	EVP_CipherInit_ex(x, c, NULL, key, iv, enc);
+	EVP_CIPHER_CTX_set_padding(x, 0);
+	EVP_CipherUpdate(x, out, &n, in, len);
+	EVP_CIPHER_CTX_free(x);
+	return SDR_OK;
+}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+	BIGNUM *a = BN_new(), *b = BN_new(), *x = BN_new(), *y = BN_new();
+	grp = EC_GROUP_new_by_curve_name(NID_sm2);
+	bx = BN_CTX_new();
+	EC_GROUP_get_curve(grp, NULL, a, b, bx);
+	EC_POINT_get_affine_coordinates(grp, EC_GROUP_get0_generator(grp), x, y, bx);
+	BN_bn2binpad(a, curve, 32);
+	BN_bn2binpad(b, curve + 32, 32);
+	BN_bn2binpad(x, curve + 64, 32);
+	BN_bn2binpad(y, curve + 96, 32);
+	BN_free(a);
+	BN_free(b);
+	BN_free(x);
+	BN_free(y);
+	RAND_bytes(kek[0], sizeof(kek));
+	return JNI_VERSION_1_6;
 }
 
 static int open_dev(JNIEnv *env, jbyteArray hd)
@@ -342,6 +479,214 @@ FN(DeleteFile)(JNIEnv *env, jobject o, jbyteArray hs, jbyteArray name, jint name
 	free(f->data);
 	memset(f, 0, sizeof(*f));
 	r = SDR_OK;
+end:
+	DONE;
+}
+
+/* with a public key, Z of it and the ID is hashed in first */
+FN(HashInit)(JNIEnv *env, jobject o, jbyteArray hs, jint alg, jbyteArray pub, jbyteArray id, jint idlen)
+{
+	unsigned char p[132], z[32], *i = NULL;
+	Sess *s;
+	int r = SDR_OK;
+	SESSION(hs);
+	if (alg != SGD_SM3)
+		FAIL(SDR_ALGNOTSUPPORT);
+	if (pub && (!get(env, pub, p, 132) || !(i = dup_in(env, id, idlen))))
+		FAIL(SDR_INARGERR);
+	if (!s->hash)
+		s->hash = EVP_MD_CTX_new();
+	EVP_DigestInit_ex(s->hash, EVP_sm3(), NULL);
+	if (pub) {
+		sm2_z(p, i, idlen, z);
+		EVP_DigestUpdate(s->hash, z, 32);
+	}
+	s->hashing = 1;
+end:
+	free(i);
+	DONE;
+}
+
+FN(HashUpdate)(JNIEnv *env, jobject o, jbyteArray hs, jbyteArray data, jint len)
+{
+	unsigned char *d = NULL;
+	Sess *s;
+	int r = SDR_OK;
+	SESSION(hs);
+	if (!s->hashing)
+		FAIL(SDR_STEPERR);
+	if (!(d = dup_in(env, data, len)))
+		FAIL(SDR_INARGERR);
+	EVP_DigestUpdate(s->hash, d, len);
+end:
+	free(d);
+	DONE;
+}
+
+FN(HashFinal)(JNIEnv *env, jobject o, jbyteArray hs, jbyteArray out, jintArray outlen)
+{
+	unsigned char h[32];
+	Sess *s;
+	int r;
+	SESSION(hs);
+	if (!s->hashing)
+		FAIL(SDR_STEPERR);
+	EVP_DigestFinal_ex(s->hash, h, NULL);
+	s->hashing = 0;
+	if (!(r = put(env, out, h, 32)))
+		put_len(env, outlen, 32);
+end:
+	DONE;
+}
+
+static int crypt(JNIEnv *env, jbyteArray hs, jbyteArray hk, jint alg, jbyteArray iv, jbyteArray in, jint len, jbyteArray out, jintArray outlen, int enc)
+{
+	unsigned char v[16] = { 0 }, *d = NULL, *e = NULL;
+	Sess *s;
+	Key *k;
+	int r;
+	SESSION(hs);
+	if (!(k = key_of(env, s, hk)))
+		FAIL(SDR_INARGERR);
+	if ((iv && !get(env, iv, v, 16)) || !(d = dup_in(env, in, len)) || !(e = malloc(len + 16)))
+		FAIL(SDR_INARGERR);
+	if ((r = sm4(alg, k->k, v, d, len, e, enc)) || (r = put(env, out, e, len)))
+		goto end;
+	put_len(env, outlen, len);
+end:
+	free(d);
+	free(e);
+	DONE;
+}
+
+FN(Encrypt)(JNIEnv *env, jobject o, jbyteArray hs, jbyteArray hk, jint alg, jbyteArray iv, jbyteArray in, jint len, jbyteArray out, jintArray outlen)
+{
+	return crypt(env, hs, hk, alg, iv, in, len, out, outlen, 1);
+}
+
+FN(Decrypt)(JNIEnv *env, jobject o, jbyteArray hs, jbyteArray hk, jint alg, jbyteArray iv, jbyteArray in, jint len, jbyteArray out, jintArray outlen)
+{
+	return crypt(env, hs, hk, alg, iv, in, len, out, outlen, 0);
+}
+
+/* SDF_CalculateMAC: SGD_SM3 is HMAC-SM3 keyed with the session key, SGD_SM4_CBC the last block of SM4-CBC */
+FN(MAC)(JNIEnv *env, jobject o, jbyteArray hs, jbyteArray hk, jint alg, jbyteArray iv, jbyteArray in, jint len, jbyteArray mac, jintArray maclen)
+{
+	unsigned char v[16] = { 0 }, m[32], *d = NULL, *e = NULL;
+	unsigned int n = 16;
+	Sess *s;
+	Key *k;
+	int r;
+	SESSION(hs);
+	if (!(k = key_of(env, s, hk)))
+		FAIL(SDR_INARGERR);
+	if ((iv && !get(env, iv, v, 16)) || !(d = dup_in(env, in, len)) || !(e = malloc(len + 16)))
+		FAIL(SDR_INARGERR);
+	if (alg == SGD_SM3)
+		HMAC(EVP_sm3(), k->k, k->len, d, len, m, &n);
+	else if (alg != SGD_SM4_CBC)
+		FAIL(SDR_ALGNOTSUPPORT);
+	else if (len < 16)
+		FAIL(SDR_INARGERR);
+	else if ((r = sm4(alg, k->k, v, d, len, e, 1)))
+		goto end;
+	else
+		memcpy(m, e + len - 16, 16);
+	if (!(r = put(env, mac, m, n)))
+		put_len(env, maclen, n);
+end:
+	free(d);
+	free(e);
+	DONE;
+}
+
+FN(GenerateKey)(JNIEnv *env, jobject o, jbyteArray hs, jint bits, jint alg, jbyteArray hk)
+{
+	unsigned char k[32];
+	Sess *s;
+	int n, r;
+	SESSION(hs);
+	if (!(n = rand_key(k, bits)))
+		FAIL(SDR_INARGERR);
+	r = key_new(env, s, k, n, hk);
+end:
+	DONE;
+}
+
+FN(ImportKey)(JNIEnv *env, jobject o, jbyteArray hs, jbyteArray key, jint len, jbyteArray hk)
+{
+	unsigned char k[32];
+	Sess *s;
+	int r;
+	SESSION(hs);
+	if (len < 16 || len > 32 || !get(env, key, k, len))
+		FAIL(SDR_INARGERR);
+	r = key_new(env, s, k, len, hk);
+end:
+	DONE;
+}
+
+FN(DestroyKey)(JNIEnv *env, jobject o, jbyteArray hs, jbyteArray hk)
+{
+	Sess *s;
+	Key *k;
+	int r = SDR_OK;
+	SESSION(hs);
+	if (!(k = key_of(env, s, hk)))
+		FAIL(SDR_INARGERR);
+	memset(k, 0, sizeof(*k));
+end:
+	DONE;
+}
+
+/* a new session key, and the same wrapped under the KEK of idx */
+FN(GenerateKeyWithKEK)(JNIEnv *env, jobject o, jbyteArray hs, jint bits, jint alg, jint idx, jbyteArray out, jintArray outlen, jbyteArray hk)
+{
+	unsigned char k[32], e[32];
+	Sess *s;
+	int n, r;
+	SESSION(hs);
+	if (idx < 1 || idx > NKEY)
+		FAIL(SDR_KEYNOTEXIST);
+	if (!(n = rand_key(k, bits)))
+		FAIL(SDR_INARGERR);
+	if ((r = sm4(alg, kek[idx], zero_iv, k, n, e, 1)) || (r = put(env, out, e, n)) || (r = key_new(env, s, k, n, hk)))
+		goto end;
+	put_len(env, outlen, n);
+end:
+	DONE;
+}
+
+FN(ImportKeyWithKEK)(JNIEnv *env, jobject o, jbyteArray hs, jint alg, jint idx, jbyteArray key, jint len, jbyteArray hk)
+{
+	unsigned char e[32], k[32];
+	Sess *s;
+	int r;
+	SESSION(hs);
+	if (idx < 1 || idx > NKEY)
+		FAIL(SDR_KEYNOTEXIST);
+	if (len < 16 || len > 32 || !get(env, key, e, len))
+		FAIL(SDR_INARGERR);
+	if (!(r = sm4(alg, kek[idx], zero_iv, e, len, k, 0)))
+		r = key_new(env, s, k, len, hk);
+end:
+	DONE;
+}
+
+/* a session key wrapped under the KEK of idx */
+FN(InternalKeyEncrypt_1KEK)(JNIEnv *env, jobject o, jbyteArray hs, jbyteArray hk, jint alg, jbyteArray iv, jint idx, jbyteArray out, jintArray outlen)
+{
+	unsigned char v[16] = { 0 }, e[32];
+	Sess *s;
+	Key *k;
+	int r;
+	SESSION(hs);
+	if (idx < 1 || idx > NKEY)
+		FAIL(SDR_KEYNOTEXIST);
+	if (!(k = key_of(env, s, hk)) || (iv && !get(env, iv, v, 16)))
+		FAIL(SDR_INARGERR);
+	if (!(r = sm4(alg, kek[idx], v, k->k, k->len, e, 1)) && !(r = put(env, out, e, k->len)))
+		put_len(env, outlen, k->len);
 end:
 	DONE;
 }
