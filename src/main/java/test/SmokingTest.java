@@ -185,9 +185,9 @@ public class SmokingTest {
         Util.myPrint("05- SDF_Decrypt SGD_SM4_ECB",iRet);
         
         if(Arrays.equals(data_32,pucPlainData)){
-			System.out.println("==> SGD_SM1_ECB plain is equals deData");
+			System.out.println("==> SGD_SM4_ECB plain is equals deData");
 		}else{
-			System.out.println("==> SGD_SM1_ECB plain is not equals deData");
+			System.out.println("==> SGD_SM4_ECB plain is not equals deData");
 		}
         
         iRet = sja.SDF_DestroyKey(SessionHandle,keyHandle);
