@@ -12,6 +12,9 @@ import org.junit.Before;
 /** Opens a device and a session of its own for each test, and closes both after it. */
 public abstract class SessionCase {
 	static final int SDR_INARGERR = 0x0100001D;
+	static final byte[] SM4_KEY = hex("0123456789abcdeffedcba9876543210");
+	static final byte[] IV = "asdf1234asdf1234".getBytes();
+	static final byte[] DATA = "0123456789abcdef0123456789ABCDEF0123456789abcdef".getBytes();
 	protected final SdfJniApi api = new SdfJniApi();
 	protected final byte[] dev = new byte[8];
 	protected final byte[] ses = new byte[8];

@@ -10,10 +10,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class SymmetricTest extends SessionCase {
-	static final byte[] SM4_KEY = hex("0123456789abcdeffedcba9876543210");
-	static final byte[] IV = "asdf1234asdf1234".getBytes();
-	static final byte[] DATA = "0123456789abcdef0123456789ABCDEF0123456789abcdef".getBytes();
-
 	@Test
 	public void sm3PlainSplitAndWithKey() {
 		byte[] abc = "abc".getBytes(), h = new byte[32];
