@@ -11,6 +11,20 @@ import java.util.Arrays;
  */
 public class StableTest {
 	
+	public static void main(String args[]) throws InterruptedException
+	{
+		// Runs test() on the number of threads given first (1 when none), and waits for them all.
+		int count = args.length > 0 ? Integer.parseInt(args[0]) : 1;
+		Thread[] threads = new Thread[count];
+		for (int i = 0; i < count; i++) {
+			threads[i] = new Thread(() -> new StableTest().test());
+			threads[i].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+	}
+	
 	/**
 	 * Every log line carries the thread id, so several threads can run this at once. A failure to
 	 * open the device, open the session or generate the SM2 key pair breaks out of the round loop,
@@ -457,7 +471,7 @@ public class StableTest {
 			 * 文件操作测试
 			 * 
 			 */
-			iRet = sja.SDF_CreateFile(SessionHandle, ("test"+Thread.currentThread().getId()).getBytes(), 4, 1024); //创建文件
+			iRet = sja.SDF_CreateFile(SessionHandle, ("test"+Thread.currentThread().getId()).getBytes(), ("test"+Thread.currentThread().getId()).getBytes().length, 1024); //创建文件
 			// Create, write, read and delete are chained, so each round adds exactly one to
 			// file_ok or file_err. Delete is reached only after a successful read.
 			if(iRet==0) {
@@ -467,15 +481,15 @@ public class StableTest {
 					// Each byte is a random value from 0 to 9.
 					writeContent[h] = (byte) (Math.random()*10) ;
 				}
-				iRet = sja.SDF_WriteFile(SessionHandle, ("test"+Thread.currentThread().getId()).getBytes(), 4, 0, writeContent.length, writeContent); //向文件写内容
+				iRet = sja.SDF_WriteFile(SessionHandle, ("test"+Thread.currentThread().getId()).getBytes(), ("test"+Thread.currentThread().getId()).getBytes().length, 0, writeContent.length, writeContent); //向文件写内容
 				if(iRet==0)  {
 					int[] readLength = {1024};    //准备读取的文件长度
 					byte[] pucBuffer = new byte[1024]; //用来装读出的文件内容
 					 // The read is judged by its return code only. pucBuffer is not compared with
 					 // writeContent.
-					 iRet = sja.SDF_ReadFile(SessionHandle,("test"+Thread.currentThread().getId()).getBytes(), 4, 0, readLength, pucBuffer);
+					 iRet = sja.SDF_ReadFile(SessionHandle,("test"+Thread.currentThread().getId()).getBytes(), ("test"+Thread.currentThread().getId()).getBytes().length, 0, readLength, pucBuffer);
 					 if(iRet==0) {
-						 iRet = sja.SDF_DeleteFile(SessionHandle,("test"+Thread.currentThread().getId()).getBytes(), 4);
+						 iRet = sja.SDF_DeleteFile(SessionHandle,("test"+Thread.currentThread().getId()).getBytes(), ("test"+Thread.currentThread().getId()).getBytes().length);
 						 if(iRet==0) {
 							 file_ok ++;
 						 }else {
