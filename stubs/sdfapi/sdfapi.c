@@ -205,6 +205,17 @@ static int rand_key(unsigned char *k, int bits)
 	return n && RAND_bytes(k, n) == 1 ? n : 0;
 }
 
+/* the key of index idx in table (rows of n bytes), or the first n bytes of a when idx is 0 */
+static int key_in(JNIEnv *env, int idx, const unsigned char *table, jbyteArray a, unsigned char *k, int n)
+{
+	if (!idx)
+		return get(env, a, k, n) ? SDR_OK : SDR_INARGERR;
+	if (idx < 1 || idx > NKEY)
+		return SDR_KEYNOTEXIST;
+	memcpy(k, table + idx * n, n);
+	return SDR_OK;
+}
+
 /* an internal private key is used only under its access right */
 static int may_use(Sess *s, int idx)
 {
@@ -1050,19 +1061,15 @@ end:
 	DONE;
 }
 
-/* a signature of data under pri, unless the session may not use internal key idx */
+/* a signature of data under the signing key of idx, or under pri when idx is 0 */
 static int sign(JNIEnv *env, jbyteArray hs, int idx, jbyteArray pri, jbyteArray data, jint len, jbyteArray sig)
 {
 	unsigned char k[68], g[128], *d = NULL;
 	Sess *s;
 	int r;
 	SESSION(hs);
-	if (idx && (r = may_use(s, idx)))
+	if ((idx && (r = may_use(s, idx))) || (r = key_in(env, idx, sign_pri[0], pri, k, 68)))
 		goto end;
-	if (idx)
-		memcpy(k, sign_pri[idx], 68);
-	else if (!get(env, pri, k, 68))
-		FAIL(SDR_INARGERR);
 	if (!(d = dup_in(env, data, len)))
 		FAIL(SDR_INARGERR);
 	sm2_sign(k, d, len, g);
@@ -1079,12 +1086,8 @@ static int verify(JNIEnv *env, jbyteArray hs, int idx, jbyteArray pub, jbyteArra
 	Sess *s;
 	int r;
 	SESSION(hs);
-	if (idx && (idx < 1 || idx > NKEY))
-		FAIL(SDR_KEYNOTEXIST);
-	if (idx)
-		memcpy(p, sign_pub[idx], 132);
-	else if (!get(env, pub, p, 132))
-		FAIL(SDR_INARGERR);
+	if ((r = key_in(env, idx, sign_pub[0], pub, p, 132)))
+		goto end;
 	if (!get(env, sig, g, 128) || !(d = dup_in(env, data, len)))
 		FAIL(SDR_INARGERR);
 	r = sm2_verify(p, d, len, g);
@@ -1134,12 +1137,8 @@ static int decrypt(JNIEnv *env, jbyteArray hs, int idx, jbyteArray pri, jbyteArr
 	Sess *s;
 	int n, r;
 	SESSION(hs);
-	if (idx && (r = may_use(s, idx)))
+	if ((idx && (r = may_use(s, idx))) || (r = key_in(env, idx, enc_pri[0], pri, k, 68)))
 		goto end;
-	if (idx)
-		memcpy(k, enc_pri[idx], 68);
-	else if (!get(env, pri, k, 68))
-		FAIL(SDR_INARGERR);
 	if (!(r = dec_in(env, in, k, &m, &n)) && !(r = put(env, out, m, n)))
 		put_len(env, outlen, n);
 end:
@@ -1164,12 +1163,8 @@ static int key_under(JNIEnv *env, jbyteArray hs, int idx, jbyteArray pub, jint b
 	Sess *s;
 	int n, r;
 	SESSION(hs);
-	if (idx && (idx < 1 || idx > NKEY))
-		FAIL(SDR_KEYNOTEXIST);
-	if (idx)
-		memcpy(p, enc_pub[idx], 132);
-	else if (!get(env, pub, p, 132))
-		FAIL(SDR_INARGERR);
+	if ((r = key_in(env, idx, enc_pub[0], pub, p, 132)))
+		goto end;
 	if (!(n = rand_key(k, bits)))
 		FAIL(SDR_INARGERR);
 	if (!(r = enc_out(env, p, k, n, out)))
