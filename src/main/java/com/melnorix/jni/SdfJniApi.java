@@ -22,8 +22,8 @@ static{
            // libsdfapi_x64.so on Linux or sdfapi_x64.dll on Windows.
            System.loadLibrary("sdfapi_x64");
            
-        }catch(Exception e){
-	       // An Exception raised here is only printed, and class initialisation still completes.
+        }catch(Exception | UnsatisfiedLinkError e){
+	       // A load failure raised here is only printed, and class initialisation still completes.
 	       e.printStackTrace();
         }	
 	}else if(iscpu64.equals("32"))
@@ -31,7 +31,7 @@ static{
 		try{
            System.loadLibrary("sdfapi_x86");
            
-        }catch(Exception e){
+        }catch(Exception | UnsatisfiedLinkError e){
 	       e.printStackTrace();
         }	
 	}
