@@ -478,7 +478,7 @@ public class SmokingTest {
         int[] puiMACLength = new int[1];
         // Uses the session key imported in step 02, so this must run before the SDF_DestroyKey
         // call below.
-        iRet = sja.SDF_CalculateMAC(SessionHandle, keyHandle, AlgrithmID.SGD_SM3,iv_16, data_32, data_32.length,pucMAC, puiMACLength);
+        iRet = sja.SDF_CalculateMAC(SessionHandle, keyHandle, AlgrithmID.SGD_SM4_CBC,iv_16, data_32, data_32.length,pucMAC, puiMACLength);
         Util.myPrint("02- SDF_CalculateMAC",iRet);
         
         iRet = sja.SDF_DestroyKey(SessionHandle,keyHandle);
