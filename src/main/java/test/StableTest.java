@@ -125,6 +125,7 @@ public class StableTest {
 			iRet = sja.SDF_OpenSession(DeviceHandle, SessionHandle); 		//打开会话
 			Util.debugPrint("Thread "+Thread.currentThread().getId() + "    SDF_OpenSession",iRet);
 			if(iRet!=0) {
+				sja.SDF_CloseDevice(DeviceHandle);
 				break;
 			}
 		
@@ -146,6 +147,8 @@ public class StableTest {
 				
 			}
 			if(iRet!=0) {
+				sja.SDF_CloseSession(SessionHandle);
+				sja.SDF_CloseDevice(DeviceHandle);
 				break;
 			}
 		
