@@ -384,6 +384,7 @@ public class StableTest {
 				
 			}	
 			System.out.println(" Thread "+Thread.currentThread().getId() + " 128   ROUND = "+(i+1));
+			sja.SDF_DestroyKey(SessionHandle, sym_keyHandle);
 				
 				
 			/*
@@ -452,20 +453,21 @@ public class StableTest {
 				 */
 				int[] symkey_len =  new int[]{16};
 				byte[] sym_keyHandle_1 = new byte[8];
-				// A new key handle is generated every iteration, and pucKey is overwritten each
-				// time.
+				// A new key handle is generated every iteration and destroyed after its MAC, and
+				// pucKey is overwritten each time.
 				iRet = sja.SDF_GenerateKeyWithKEK(SessionHandle, 128, AlgrithmID.SGD_SM4, symIndex_1, pucKey, symkey_len, sym_keyHandle_1);
 				Util.debugPrint("Thread "+Thread.currentThread().getId() + " SDF_GenerateKeyWithKEK kekIndex == "+symIndex_1,iRet);
 				
 				byte[] pucMAC = new byte[32]; //接收返回的MAC值 
 				int[] puiMACLength = new int[1]; //接收返回的MAC长度
 				// Only the return code is counted. The MAC value itself is not checked.
-				iRet = sja.SDF_CalculateMAC(SessionHandle, sym_keyHandle_1, AlgrithmID.SGD_SM3, iv_16,random_16to1440, random_16to1440.length, pucMAC, puiMACLength);
+				iRet = sja.SDF_CalculateMAC(SessionHandle, sym_keyHandle_1, AlgrithmID.SGD_SM4_CBC, iv_16,random_16to1440, random_16to1440.length, pucMAC, puiMACLength);
 				if(iRet==0) {
 					MAC_ok ++;
 				}else {
 					MAC_err++;
 				}
+				sja.SDF_DestroyKey(SessionHandle, sym_keyHandle_1);
 			}
 			System.out.println(" Thread "+Thread.currentThread().getId() + " 90   ROUND = "+i);
 			
@@ -476,7 +478,8 @@ public class StableTest {
 			 */
 			iRet = sja.SDF_CreateFile(SessionHandle, ("test"+Thread.currentThread().getId()).getBytes(), ("test"+Thread.currentThread().getId()).getBytes().length, 1024); //创建文件
 			// Create, write, read and delete are chained, so each round adds exactly one to
-			// file_ok or file_err. Delete is reached only after a successful read.
+			// file_ok or file_err. A failed write or read still deletes the file, so the next round
+			// can create it again.
 			if(iRet==0) {
 				byte[] writeContent = new byte[1024]; //将要写入文件的数据
 				
