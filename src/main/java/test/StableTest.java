@@ -503,9 +503,11 @@ public class StableTest {
 						 }
 					 }else {
 						 file_err++;
+						 sja.SDF_DeleteFile(SessionHandle,("test"+Thread.currentThread().getId()).getBytes(), ("test"+Thread.currentThread().getId()).getBytes().length);
 					 }
 				}else {
 					file_err++;
+					sja.SDF_DeleteFile(SessionHandle,("test"+Thread.currentThread().getId()).getBytes(), ("test"+Thread.currentThread().getId()).getBytes().length);
 				} 
 			}else {
 				file_err++;
