@@ -13,9 +13,9 @@ static{
 	// The library is chosen by the JVM's data model, not by the OS, so a 32-bit JVM on a 64-bit
 	// machine loads sdfapi_x86. Only "64" and "32" load anything. With any other value no library
 	// is loaded, and every native call below throws UnsatisfiedLinkError.
-	String iscpu64 = System.getProperty("sun.arch.data.model");
+	String dataModel = System.getProperty("sun.arch.data.model");
 	
-	if(iscpu64.equals("64"))
+	if(dataModel.equals("64"))
 	{
 	    try{
            // The name is resolved through java.library.path using the platform's naming, e.g.
@@ -26,7 +26,7 @@ static{
 	       // A load failure raised here is only printed, and class initialisation still completes.
 	       e.printStackTrace();
         }	
-	}else if(iscpu64.equals("32"))
+	}else if(dataModel.equals("32"))
 	{
 		try{
            System.loadLibrary("sdfapi_x86");
@@ -67,8 +67,7 @@ public int SDF_OpenDeviceWithPath(byte[] pcCfgPath, byte[] phDeviceHandle){
 	// The bytes are decoded with the platform default charset only for this existence check. The
 	// native side receives the raw bytes, not this decoded string.
 	File file=new File(new String(pcCfgPath));
-	boolean flag=file.exists();
-	if(flag == true)
+	if(file.exists())
 	{
 		System.arraycopy(pcCfgPath, 0, pcCfgPathTmp, 0, pcCfgPath.length);	
 		return nSDF_OpenDeviceWithPath(pcCfgPathTmp, phDeviceHandle);
@@ -93,7 +92,7 @@ public int SDF_GenerateKey(byte[] hSessionHandle, int uiKeyBits, int uiAlgID, by
 {
 	return nSDF_GenerateKey(hSessionHandle, uiKeyBits, uiAlgID, phKeyHandle);
 }
-public native int nSDF_GenerateKey(byte[] hSessionHandle, int uiKeyBits,int uiAlgID, byte[] phKeyHandl);
+public native int nSDF_GenerateKey(byte[] hSessionHandle, int uiKeyBits,int uiAlgID, byte[] phKeyHandle);
 
 
 /**
@@ -446,8 +445,8 @@ public native int nSDF_Decrypt(byte[] hSessionHandle, byte[] keyhandle,int algid
 * */
 public int SDF_CalculateMAC(byte[] hSessionHandle, byte[] keyhandle,int algid,byte[] iv, byte[] data, int datalen,byte[] pucMAC,int[] puiMACLength)
 {	
-	// The Java and native names differ on purpose of binding, and renaming nSDF_MAC alone breaks
-	// the call.
+	// The native is named nSDF_MAC, not nSDF_CalculateMAC, and JNI binds by that name, so renaming
+	// it alone breaks the call.
 	return nSDF_MAC(hSessionHandle, keyhandle,algid,iv, data, datalen,pucMAC, puiMACLength);			
 }
 public native int nSDF_MAC(byte[] hSessionHandle, byte[] keyhandle,int algid,byte[] iv, byte[] data, int datalen,byte[] pucMAC, int[] puiMACLength);
