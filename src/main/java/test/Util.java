@@ -28,7 +28,7 @@ public class Util
 			{
 				// Only ret 0 and 1 are treated specially; any other value is logged in hex as a
 				// failure.
-				str=str+"  "+method+" success\n";;
+				str=str+"  "+method+" success\n";
 				out.write(str);
 			}
 			else if(1==ret)
@@ -113,9 +113,9 @@ public class Util
 	    	return ret;
 	    for (int i = 0; i < b_len; i++) {  
 	        int result = b[i] & 0xFF;  
-	        String hex = Integer.toString(result);  
-	        hex =" "+hex;
-	        ret+= hex;  
+	        String dec = Integer.toString(result);  
+	        dec =" "+dec;
+	        ret+= dec;  
 	        // Each value is decimal with a leading space, and a line break follows every 8th byte.
 	        if((i+1)%8==0)
 	        	ret+="\n";
@@ -182,16 +182,16 @@ public class Util
 	public static int Bytes2Int(byte bytes[], int offset)
 	{
 
-		int Integer = 0;
+		int value = 0;
 
 		// Needs offset+3 inside the array; masking each byte keeps negative bytes from setting
 		// high bits.
-		Integer = Integer | (bytes[offset + 3] & 0xFF) << 24;
-		Integer = Integer | (bytes[offset + 2] & 0xFF) << 16;
-		Integer = Integer | (bytes[offset + 1] & 0xFF) << 8;
-		Integer = Integer | (bytes[offset] & 0xFF);
+		value = value | (bytes[offset + 3] & 0xFF) << 24;
+		value = value | (bytes[offset + 2] & 0xFF) << 16;
+		value = value | (bytes[offset + 1] & 0xFF) << 8;
+		value = value | (bytes[offset] & 0xFF);
 
-		return Integer;
+		return value;
 	}
 	public  static boolean compareTwoByte(byte[] first, byte[] second)
     {
