@@ -45,16 +45,6 @@ public class SmokingTest {
     		// Fills the bytes 97 up to 128. The last one wraps to -128 when cast to byte.
     		data_32_random[i] = (byte) ('a' + i);
     	} 
-    	byte[] endata_32 = new byte[32];
-    	// One-element int arrays act as out-parameters, because Java cannot pass an int by
-    	// reference.
-    	int[] endata_32_len = new int[1];
-    	byte[] dedata_32 = new byte[32];
-    	int[] dedata_32_len = new int[1];
-    	byte[] EccKeyCihper = new byte[1024];
-    	int[] EccKeyCipherLen = new int[1];
-    	byte[] PublicKey = new byte[1024];
-    	
     	byte[] data_32 = new byte[32];
     	iRet = sja.SDF_GenerateRandom(SessionHandle,data_32.length,data_32);
     	Util.myPrint("    SDF_GenerateRandom random_len == " + data_32.length,iRet);

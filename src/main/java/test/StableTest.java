@@ -92,12 +92,10 @@ public class StableTest {
 		byte[] pucHash = new byte[32];
 		int[] puiHashLength = new int[1];
 		int asyIndex_1 = 1;//密钥索引
-		int asyIndex_2 = 2;//密钥索引
 		int symIndex_1  = 1;
 		
 		byte[] signature = new byte[128];
 		byte[] iv_16 =  new byte[]{0x01, 0x2c, 0x1c,0x15, 0x33, (byte)0x91, 0x06, 0x43, 0x55, 0x54, 0x32, 0x31, 0x22, 0x56,0x1d, (byte)0xaa};
-		byte[] iv_8 =  new byte[]{0x55, 0x54, 0x32, 0x31, 0x22, 0x56,0x1d, (byte)0xaa};
 	
 		byte[] password =  "asdf1234".getBytes();
 		
